@@ -295,8 +295,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		return (this.cacheStore != null) ? this.cacheStore.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (this.cacheStore != null) ? this.cacheStore.getCacheDirPath() : "";
 	}
 	
 	@Override
@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheStore {
 			if (NetworkUtil.isNetworkAvailable()) {
 				this.cacheStore.setStatus(fromURI, CacheItem.Status.QUEUED);
 				
-				(new File(this.cacheStore.getCacheDir())).mkdirs();
+				(new File(this.cacheStore.getCacheDirPath())).mkdirs();
 				// The path is stored in the item before the downloader starts, so the DOWNLOADING
 				// and DOWNLOADED replies find a matching entry.
 				String toPath = this.cacheStore.makePath(fromURI);
@@ -593,7 +593,8 @@ public class AudioCacheService extends Service implements CacheStore {
 							final Intent outgoingIntent = new Intent();
 							outgoingIntent.setAction(BROADCAST_ERROR);
 							outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							outgoingIntent.putExtra(EXTRA_FILE,  errorMessage);
+							outgoingIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+							outgoingIntent.putExtra(EXTRA_FILE,          fromURI);
 							sendBroadcast(outgoingIntent);
 						} else {
 							broadcastError();
