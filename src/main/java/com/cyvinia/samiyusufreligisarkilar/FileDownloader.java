@@ -56,8 +56,7 @@ public class FileDownloader extends Service {
 			if (this.downloads.containsKey(fromURI)) break;
 			
 			if (!intent.getBooleanExtra(AudioCacheService.EXTRA_OVERWRITE, false) && new File(toPath).exists()) {
-				sendBroadcast(reply(BROADCAST_DOWNLOADED, fromURI).putExtra(AudioCacheService.EXTRA_TO_PATH, toPath)
-						.putExtra(AudioCacheService.EXTRA_AUTOPLAY, intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)));
+				sendBroadcast(downloaded(intent));
 				break;
 			}
 			
@@ -70,6 +69,15 @@ public class FileDownloader extends Service {
 	
 	private static Intent reply(String action, String fromURI) {
 		return new Intent(action).putExtra(AudioCacheService.EXTRA_FROM_URI, fromURI);
+	}
+	
+	/**
+	 * DOWNLOADED for a download request: its URI, its path and its autoplay flag.
+	 */
+	private static Intent downloaded(Intent request) {
+		return reply(BROADCAST_DOWNLOADED, request.getStringExtra(AudioCacheService.EXTRA_FROM_URI))
+				.putExtra(AudioCacheService.EXTRA_TO_PATH,  request.getStringExtra(AudioCacheService.EXTRA_TO_PATH))
+				.putExtra(AudioCacheService.EXTRA_AUTOPLAY, request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
 	}
 	
 	private final class Download implements Runnable {
@@ -119,8 +127,7 @@ public class FileDownloader extends Service {
 					errorMessage = "Unable to move the download to " + this.toPath;
 				}
 				if (errorMessage == null) {
-					sendBroadcast(reply(BROADCAST_DOWNLOADED, this.fromURI).putExtra(AudioCacheService.EXTRA_TO_PATH, this.toPath)
-							.putExtra(AudioCacheService.EXTRA_AUTOPLAY, this.request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false)));
+					sendBroadcast(downloaded(this.request));
 				} else {
 					this.tempFile.delete();
 					sendBroadcast(reply(BROADCAST_ERROR, this.fromURI).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, errorMessage));
