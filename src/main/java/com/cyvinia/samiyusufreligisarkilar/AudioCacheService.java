@@ -418,8 +418,8 @@ public class AudioCacheService extends Service implements CacheStore {
 	}
 	
 	/**
-	 * This returns false without network, even though deletion is local. It returns true whenever
-	 * the item is cached, even when the path is empty or the deletion later fails.
+	 * This returns true whenever the item is cached, even when the path is empty or the deletion
+	 * later fails.
 	 */
 	public final boolean deleteCache(final String fileName) {
 		boolean result = false;
@@ -428,45 +428,44 @@ public class AudioCacheService extends Service implements CacheStore {
 			
 			if (this.cacheStore == null || fileName == null || fileName.length() == 0) break;
 			
-			if (NetworkUtil.isNetworkAvailable()) {
-				if (this.cacheStore.isCached(fileName)) {
-					final String path = (this.cacheStore != null) ? this.cacheStore.getPath(fileName) : "";
-					if (path != null && path.length() > 0) {
-						if (new File(path).exists()) {
-							// The file is deleted asynchronously. The store and broadcasts are
-							// only updated in the callback.
-							FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
-								
-								@Override
-								public final void onResult(boolean success) {
-									if (success) {
-										cacheStore.setCached(fileName, false);
-										cacheStore.setStatus(fileName, CacheItem.Status.READY);
-										broadcastDeleted(fileName, path);
-									} else {
-										final String errorMessage = getString(R.string.unable_to_delete_file, path);
-										final Intent outgoingIntent = new Intent();
-										outgoingIntent.setAction(BROADCAST_ERROR);
-										outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-										outgoingIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-										outgoingIntent.putExtra(EXTRA_FILE,          fileName);
-										sendBroadcast(outgoingIntent);
-									}
-								}
-
-								
-							});
-							deleteTask.execute(path);
+			if (this.cacheStore.isCached(fileName)) {
+				final String path = (this.cacheStore != null) ? this.cacheStore.getPath(fileName) : "";
+				if (path != null && path.length() > 0) {
+					if (new File(path).exists()) {
+						// The file is deleted asynchronously. The store and broadcasts are
+						// only updated in the callback, which may run after onDestroy.
+						final CacheStore store = this.cacheStore;
+						FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
 							
-						} else {
-							// When the file is already gone, only the cached flag and the status
-							// are reset, and no DELETED broadcast is sent.
-							this.cacheStore.setCached(fileName, false);
-							this.cacheStore.setStatus(fileName, CacheItem.Status.READY);
-						}
+							@Override
+							public final void onResult(boolean success) {
+								if (success) {
+									store.setCached(fileName, false);
+									store.setStatus(fileName, CacheItem.Status.READY);
+									broadcastDeleted(fileName, path);
+								} else {
+									final String errorMessage = getString(R.string.unable_to_delete_file, path);
+									final Intent outgoingIntent = new Intent();
+									outgoingIntent.setAction(BROADCAST_ERROR);
+									outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									outgoingIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+									outgoingIntent.putExtra(EXTRA_FILE,          fileName);
+									sendBroadcast(outgoingIntent);
+								}
+							}
+
+							
+						});
+						deleteTask.execute(path);
+						
+					} else {
+						// When the file is already gone, only the cached flag and the status
+						// are reset, and no DELETED broadcast is sent.
+						this.cacheStore.setCached(fileName, false);
+						this.cacheStore.setStatus(fileName, CacheItem.Status.READY);
 					}
-					result = true;
 				}
+				result = true;
 			}
 			
 		} while (false);

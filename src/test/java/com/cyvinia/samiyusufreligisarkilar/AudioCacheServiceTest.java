@@ -269,6 +269,15 @@ public class AudioCacheServiceTest {
 		assertEquals(this.app.getString(R.string.unable_to_delete_file, folder.getPath()),
 				last(BROADCAST_ERROR, null, null).getStringExtra(EXTRA_ERROR_MESSAGE));
 		assertTrue(this.service.isCached(OTHER));
+		
+		// A deletion that ends after the service is destroyed still reports it.
+		Files.write(file.toPath(), AUDIO);
+		this.service.setCached(SONG, true);
+		this.received.clear();
+		command(this.controller, ACTION_DELETE, EXTRA_FROM_URI, SONG);
+		this.controller.destroy();
+		awaitBroadcast(BROADCAST_DELETED, EXTRA_FROM_URI, SONG);
+		assertFalse(file.exists());
 	}
 	
 	@Test
