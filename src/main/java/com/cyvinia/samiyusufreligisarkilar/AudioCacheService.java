@@ -421,15 +421,15 @@ public class AudioCacheService extends Service implements CacheStore {
 	 * This returns true whenever the item is cached, even when the path is empty or the deletion
 	 * later fails.
 	 */
-	public final boolean deleteCache(final String fileName) {
+	public final boolean deleteCache(final String fromURI) {
 		boolean result = false;
 		
 		do {
 			
-			if (this.cacheStore == null || fileName == null || fileName.length() == 0) break;
+			if (this.cacheStore == null || fromURI == null || fromURI.length() == 0) break;
 			
-			if (this.cacheStore.isCached(fileName)) {
-				final String path = (this.cacheStore != null) ? this.cacheStore.getPath(fileName) : "";
+			if (this.cacheStore.isCached(fromURI)) {
+				final String path = (this.cacheStore != null) ? this.cacheStore.getPath(fromURI) : "";
 				if (path != null && path.length() > 0) {
 					if (new File(path).exists()) {
 						// The file is deleted asynchronously. The store and broadcasts are
@@ -440,16 +440,16 @@ public class AudioCacheService extends Service implements CacheStore {
 							@Override
 							public final void onResult(boolean success) {
 								if (success) {
-									store.setCached(fileName, false);
-									store.setStatus(fileName, CacheItem.Status.READY);
-									broadcastDeleted(fileName, path);
+									store.setCached(fromURI, false);
+									store.setStatus(fromURI, CacheItem.Status.READY);
+									broadcastDeleted(fromURI, path);
 								} else {
 									final String errorMessage = getString(R.string.unable_to_delete_file, path);
 									final Intent outgoingIntent = new Intent();
 									outgoingIntent.setAction(BROADCAST_ERROR);
 									outgoingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									outgoingIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-									outgoingIntent.putExtra(EXTRA_FILE,          fileName);
+									outgoingIntent.putExtra(EXTRA_FILE,          fromURI);
 									sendBroadcast(outgoingIntent);
 								}
 							}
@@ -461,8 +461,8 @@ public class AudioCacheService extends Service implements CacheStore {
 					} else {
 						// When the file is already gone, only the cached flag and the status
 						// are reset, and no DELETED broadcast is sent.
-						this.cacheStore.setCached(fileName, false);
-						this.cacheStore.setStatus(fileName, CacheItem.Status.READY);
+						this.cacheStore.setCached(fromURI, false);
+						this.cacheStore.setStatus(fromURI, CacheItem.Status.READY);
 					}
 				}
 				result = true;
@@ -472,12 +472,12 @@ public class AudioCacheService extends Service implements CacheStore {
 		return result;
 	}
 	
-	final void broadcastStatus(String fileName, CacheItem.Status status) {
+	final void broadcastStatus(String fromURI, CacheItem.Status status) {
 		final Intent intent = new Intent();
 		intent.setAction(BROADCAST_STATUS);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		intent.putExtra(EXTRA_FILE,   fileName);
+		intent.putExtra(EXTRA_FILE,   fromURI);
 		sendBroadcast(intent);
 	}
 	
