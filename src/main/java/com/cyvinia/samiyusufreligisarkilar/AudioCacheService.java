@@ -210,7 +210,7 @@ public class AudioCacheService extends Service implements CacheStore {
 		saveCache(this.loadedFileName);
 		
 		if (this.cacheStore != null) {
-			this.cacheStore.setListener((CacheStore.StatusListener) null);
+			this.cacheStore.setListener(null);
 		}
 		// From here on, every CacheStore method of this service returns its empty default or does
 		// nothing.
