@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * The jobs of the service, run as the app joins its parts: the test does the host's part by starting
+ * What the service does, run as the app joins its parts: the test does the host's part by starting
  * each service that was asked for, one instance per class, and hears the broadcasts as a client.
  */
 @RunWith(RobolectricTestRunner.class)
