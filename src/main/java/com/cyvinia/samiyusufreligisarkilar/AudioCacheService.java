@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements CacheStore {
 	
 	final void loadCache(String fileName) {
 		if (fileName != null && fileName.length() > 0) {
-			// A repeated request for the file already being loading does not start a second
+			// A repeated request for the file already being loaded does not start a second
 			// loader.
 			if (this.cacheStore != null && !fileName.equals(this.loadingFileName)) {
 				final Intent intent = new Intent(this, AudioCacheLoader.class);
